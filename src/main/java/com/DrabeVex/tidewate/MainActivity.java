@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
@@ -137,7 +138,6 @@ public class MainActivity extends CordovaActivity
         String text = jsStringContent("window.plugins.LocalNotification.alert(" + JSONObject.quote(String.valueOf(string)) + ")");
         this.sendJavascript("app_pendingActions.push('"+text+"');");
         this.sendJavascript("processAppPendingActions();");
-        this.sendJavascript("app_pendingActions.push('"+text+"');");
     }
     
     public void geofenceNotifyUser(String file_id) {
@@ -178,7 +178,6 @@ public class MainActivity extends CordovaActivity
     
     @Override
     public void onRestart() {
-     super.onPause();
      this.isInForeground = true; 
      super.onRestart();
     }
@@ -301,6 +300,7 @@ public class MainActivity extends CordovaActivity
   	}
   }
   
+  @JavascriptInterface
   public void sendJson(String json){
   	JSONObject event_data = new JSONObject();
   	try {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
+import android.webkit.JavascriptInterface;
 
 import com.DrabeVex.Plugins.LocalNotify.LocalNotification;
 
@@ -74,11 +75,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void launchStartsCordovaWithTheEventInterfaceAndTheLocalNotificationPlugin() {
+    public void launchStartsCordovaWithTheEventInterfaceAndTheLocalNotificationPlugin() throws Exception {
         MainActivity activity = launch();
 
         assertTrue(MainActivity.webview instanceof SystemWebView);
         assertSame(activity, shadowOf(MainActivity.webview).getJavascriptInterface("Event"));
+        // A WebView lets the page call only @JavascriptInterface methods (target SDK 17 and later).
+        assertTrue(MainActivity.class.getMethod("sendJson", String.class).isAnnotationPresent(JavascriptInterface.class));
         assertEquals(100, MainActivity.webview.getSettings().getTextZoom());
         assertEquals("https://localhost/index.html", shadowOf(MainActivity.webview).getLastLoadedUrl());
         assertSame(activity, LocalNotification.getInstance().ctx);
