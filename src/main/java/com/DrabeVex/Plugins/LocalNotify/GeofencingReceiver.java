@@ -48,7 +48,7 @@ public class GeofencingReceiver extends ReceiveGeofenceTransitionIntentService {
 
   public void displayNotification(String id, Intent intent) throws JSONException {
       SharedPreferences settings = getSharedPreferences(
-          "GeofenceData", 0);
+          "GeofenceData", Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = settings.edit();
       // Whole seconds, the same unit as the stored "last" and "interval" values.
       long now_obj = System.currentTimeMillis() / 1000L;
@@ -93,9 +93,7 @@ public class GeofencingReceiver extends ReceiveGeofenceTransitionIntentService {
           try {
               // set MainActivity geofence action and payload and fire the
               // JS handler if user is in app
-              Class[] param_types = new Class[1];
-              param_types[0] = String.class;
-              Method method = LocalNotification.getInstance().ctx.getClass().getDeclaredMethod("geofenceNotifyUser", param_types);
+              Method method = LocalNotification.getInstance().ctx.getClass().getDeclaredMethod("geofenceNotifyUser", String.class);
               method.invoke(LocalNotification.getInstance().ctx, file_id);
           } catch(Exception e) {
           }
@@ -114,8 +112,7 @@ public class GeofencingReceiver extends ReceiveGeofenceTransitionIntentService {
 
       // get app name, icon, and set notification options
       ApplicationInfo app_info = getApplicationContext().getApplicationInfo();
-      int labelRes = app_info.labelRes;
-      String app_name = getApplicationContext().getString(labelRes);
+      String app_name = getApplicationContext().getString(app_info.labelRes);
       Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
       // create the notification
