@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class GeofencingReceiverTest {
     Context context = RuntimeEnvironment.getApplication();
-    SharedPreferences prefs = context.getSharedPreferences("GeofenceData", 0);
+    SharedPreferences prefs = context.getSharedPreferences("GeofenceData", Context.MODE_PRIVATE);
     ShadowNotificationManager notifications = shadowOf(context.getSystemService(NotificationManager.class));
     Callable<String> page;
 
